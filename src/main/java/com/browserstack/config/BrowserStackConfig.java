@@ -57,8 +57,9 @@ public class BrowserStackConfig {
         percy = flag(yml, "percy");
         accessibility = flag(yml, "accessibility");
         testObservability = flag(yml, "testObservability");
-        if(text(yml, "percyCaptureMode") != null) {
-            percyCaptureMode = PercyCaptureMode.valueOf(text(yml, "percyCaptureMode").toUpperCase());
+        String captureMode = text(yml, "percyCaptureMode");
+        if(captureMode != null) {
+            percyCaptureMode = PercyCaptureMode.valueOf(captureMode.toUpperCase());
         }
         if(yml.get("testContextOptions") instanceof Map) {
             Map<?, ?> options = (Map<?, ?>) yml.get("testContextOptions");
