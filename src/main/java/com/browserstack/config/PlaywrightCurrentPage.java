@@ -27,6 +27,7 @@ public class PlaywrightCurrentPage {
         this.page = page;
         this.sessionStatus = sessionStatus;
         this.sessionName = sessionName;
+        this.testStatus = testStatus;
 
         // A null list becomes an empty one so addSessionErrorMessage can append without a null
         // check.

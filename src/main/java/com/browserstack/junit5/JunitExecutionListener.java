@@ -17,14 +17,15 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Objects;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Static callbacks that turn JUnit 5 test and hook events into observability run events. State
  * lives in static maps keyed by test id and by thread id.
  */
 public class JunitExecutionListener {
-    private static final HashMap<String, EventData> testDataMap = new HashMap<>();
-    private static final HashMap<Integer, HookData> hookDataByThreadId = new HashMap<>();
+    private static final ConcurrentHashMap<String, EventData> testDataMap = new ConcurrentHashMap<>();
+    private static final ConcurrentHashMap<Integer, HookData> hookDataByThreadId = new ConcurrentHashMap<>();
     private static Boolean logCaptureEnabled =  false;
 
     public static void executionStarted(
@@ -41,12 +42,14 @@ public class JunitExecutionListener {
             // check, so output is captured even when test data isn't collected. A failure here is
             // logged and test start still proceeds.
             try {
-                if (!logCaptureEnabled) {
-                    final PrintStream stdout = System.out;
-                    System.setOut(new LogReportingAPI(stdout, false));
-                    final PrintStream stderr = System.err;
-                    System.setErr(new LogReportingAPI(stderr, true));
-                    logCaptureEnabled = true;
+                synchronized (JunitExecutionListener.class) {
+                    if (!logCaptureEnabled) {
+                        final PrintStream stdout = System.out;
+                        System.setOut(new LogReportingAPI(stdout, false));
+                        final PrintStream stderr = System.err;
+                        System.setErr(new LogReportingAPI(stderr, true));
+                        logCaptureEnabled = true;
+                    }
                 }
             } catch (Throwable e) {
                 LogReportingAPI.observabilityDebug(

@@ -45,7 +45,7 @@ public class CurrentTestMap {
     }
 
     public static synchronized HashMap<String, ArrayList<String>> getScopeHooksMap() {
-        return scopeHooksMap;
+        return new HashMap<>(scopeHooksMap);
     }
 
     public static synchronized void addToScopeHooksMap(String scopeId, String hookUuid) {
