@@ -8,7 +8,6 @@ import com.browserstack.utils.AccessibilityUtilityMethods;
 import com.browserstack.utils.SeleniumMethodUtils;
 import com.browserstack.utils.UtilityMethods;
 
-import java.sql.Timestamp;
 import java.util.ArrayList;
 import java.util.HashMap;
 
@@ -160,8 +159,7 @@ public class TestNgCurrentRemoteWebdriver {
 
         if(browserStackConfig.isTestOpsAutomateSession()) {
             // Epoch milliseconds, e.g. 1234 gives "ObservabilitySync:1234".
-            Long timestamp = new Timestamp(System.currentTimeMillis()).getTime();
-            String message = "ObservabilitySync:" + timestamp;
+            String message = "ObservabilitySync:" + System.currentTimeMillis();
             SeleniumMethodUtils.annotateTest(message, "debug", this.getRemoteWebDriver());
         }
     }
