@@ -195,10 +195,9 @@ public class JunitExecutionListener {
     public static void hookStart(Method method, Class<?> aClass, String scopeId) {
         try {
             String hookType = null;
-            Method hookMethod = method;
             // The first annotation whose text contains one of the four names decides the type; if
             // none matches, hookType stays null. Matching is by substring of toString.
-            for (Annotation annotation : hookMethod.getAnnotations()) {
+            for (Annotation annotation : method.getAnnotations()) {
                 String annotationStr = annotation.toString();
                 if (annotationStr.contains("BeforeEach")) {
                     hookType = "BEFORE_EACH";
